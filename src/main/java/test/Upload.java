@@ -1,12 +1,12 @@
 package test;
 
-import bencode.BencodeException;
+import app.bencode.BencodeException;
 
 import app.settings.Settings;
 
 import app.torrent.Torrent;
 
-import torrent.tracker.Tracker;
+import app.torrent.tracker.Tracker;
 
 import net.peer.PeerAccepter;
 

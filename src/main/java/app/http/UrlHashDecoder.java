@@ -13,7 +13,7 @@ public class UrlHashDecoder {
                 if(ch == '%') {
                     ++i;
                     int n = Integer.parseInt(encHash.substring(i, i + 2), 16);
-                    assert n < 0x7F && n > -0x80;
+                    assert n >= 0 && n <= 0xFF;
                     hash[j] = (byte) n;
                     i += 2;
 

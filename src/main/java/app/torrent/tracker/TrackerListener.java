@@ -1,0 +1,5 @@
+package app.torrent.tracker;
+
+public interface TrackerListener {
+    public void onResponse(TrackerResponse response);
+}
