@@ -34,20 +34,13 @@ public class TransferTest {
 
     @Test
     public void downloadsFromTheSeederThroughTheTracker() throws Exception {
-        Settings.setDimensions(-1, -1);
         byte[] pdf = TestTorrent.class.getClassLoader().getResourceAsStream("data/st_exupery_le_petit_prince.pdf").readAllBytes();
-        Torrent[][] seederAndDownloader = {
-                {TestTorrent.bundled(true), TestTorrent.bundled(false)},
-                {TestTorrent.torrent(TestTorrent.data()), TestTorrent.torrent(null)}};
-        byte[][] expected = {pdf, TestTorrent.data()};
+        new Upload().seedTorrent(TestTorrent.bundled(true), true, false);
 
-        for (int i = 0; i < 2; ++i) {
-            new Upload().seedTorrent(seederAndDownloader[i][0], true, false);
-            Torrent downloader = seederAndDownloader[i][1];
-            downloader.setWritingEnabled(true);
-            downloader.fetchPeers(Upload.MAX_CONNECTIONS);
-            assertDownloaded(downloader, expected[i]);
-        }
+        Torrent downloader = TestTorrent.bundled(false);
+        downloader.setWritingEnabled(true);
+        downloader.fetchPeers(Upload.MAX_CONNECTIONS);
+        assertDownloaded(downloader, pdf);
     }
 
     @Test
@@ -61,7 +54,7 @@ public class TransferTest {
         assertEquals(true, downloadThroughRelay(seeder).contains(block));
     }
 
-    // Downloads from the seeder through a relay; gives back what crossed it
+    // Downloads the test torrent, of several pieces, from the seeder through a relay; gives back what crossed it
     private static String downloadThroughRelay(Torrent seeder) throws Exception {
         Torrent downloader = TestTorrent.torrent(null);
         downloader.setWritingEnabled(true);
