@@ -65,6 +65,7 @@ public class Torrent {
 		peers = new ArrayList<RemotePeer>();
 
 		BencodeParser parser = new BencodeParser(metainfoStream);
+		metainfoStream.close();
 
 		metainfo = parser.parse().asMap();
 		infoHash = new InfoHash(parser.getInfoHashBytes());
@@ -72,7 +73,7 @@ public class Torrent {
 
 		info = ((BencodeValue) metainfo.get("info")).asMap();
 		name = ((BencodeValue) info.get("name")).asString();
-		creationDate = new Date(1000L * ((BencodeValue) metainfo.get("creation date")).asInt());
+		creationDate = metainfo.containsKey("creation date") ? new Date(1000L * ((BencodeValue) metainfo.get("creation date")).asInt()) : null;
 
 		if(info.containsKey("length")) {
 			totalLength = ((BencodeValue) info.get("length")).asLong().longValue();
@@ -170,6 +171,8 @@ public class Torrent {
         } catch (Exception e) {
             complete = false;
             e.printStackTrace();
+        } finally {
+            try { dataStream.close(); } catch (IOException e) { }
         }
 
         if (complete) {
@@ -188,7 +191,7 @@ public class Torrent {
                 System.getProperty("user.home"),
                 "Downloads"
                         + File.separator
-                        + port + "_suffix_" + name);
+                        + port + "_suffix_" + new File(name).getName());
     }
 
     public void download() {

@@ -20,8 +20,8 @@ class TorrentPeerListener implements TrackerListener {
     @Override
     public void onResponse(TrackerResponse response) {
         for (RemotePeer peer : (List<RemotePeer>) response.getPeers()) {
-            torrent.peers.add(peer);
             if(torrent.peers.size() < maxPeers) {
+                torrent.peers.add(peer);
                 System.out.println("Connecting to a " + torrent.peers.size() + "th peer");
                 new PeerHandler(peer);
             }

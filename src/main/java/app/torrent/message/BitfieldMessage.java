@@ -35,7 +35,7 @@ public class BitfieldMessage extends Message {
     public void setPiece(int index, boolean byBool) {
         int byteIndex = index / 8;
         int mask = 1 << (7 - (byte) (index - byteIndex * 8));
-        bits[byteIndex] |= mask;
+        if (byBool) bits[byteIndex] |= mask; else bits[byteIndex] &= ~mask;
     }
 
     public int getByteLength() {

@@ -12,6 +12,8 @@ public class MessageReader {
 	@SuppressWarnings("unused")
 	private RemotePeer peer;
 
+	private static final int MAX_LENGTH = 1 << 20;
+
 	public MessageReader(RemotePeer peer) {
 		this.peer = peer;
 	}
@@ -26,13 +28,19 @@ public class MessageReader {
 				break outer;
 			}
 
-			if (length < 0) {
-				throw new IllegalArgumentException("MessageReader : received message with invalid length < 0");
+			if (length < 0 || length > MAX_LENGTH) {
+				throw new IllegalArgumentException("MessageReader : received message with invalid length " + length);
 			}
 
 			if(Settings.isDebug()) System.out.println("MessageReader : about to read a message of length " + length);
 
-			switch (MessageType.values()[in.readByte()]) {
+			int id = in.readUnsignedByte();
+			if (id >= MessageType.values().length) {
+				in.skipBytes(length - 1);
+				continue;
+			}
+
+			switch (MessageType.values()[id]) {
 
 			case choke:
 				message = new ChokeMessage();
@@ -58,6 +66,7 @@ public class MessageReader {
 				message = readRequest(in, length - 1);
 				break outer;
 			case piece:
+				if (length < 9) throw new IllegalArgumentException("MessageReader : received piece message with invalid length " + length);
 				message = readPiece(in, length - 9);
 				break outer;
 			case cancel:

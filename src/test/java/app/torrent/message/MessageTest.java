@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class MessageTest {
@@ -33,10 +34,12 @@ public class MessageTest {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
-        // A cancel is skipped by the reader
+        // A cancel and a message id it does not know (the extension protocol's 20) are skipped by the reader
         out.writeInt(13);
         out.writeByte(MessageType.cancel.ordinal());
         out.write(new byte[12]);
+        out.writeInt(3);
+        out.write(new byte[] {20, 0, 0});
         for (Message message : messages) message.write(out);
 
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(stream.toByteArray()));
@@ -45,6 +48,19 @@ public class MessageTest {
             Message read = reader.readMessage(in);
             assertEquals(message.getClass(), read.getClass());
             assertArrayEquals(bytes(message), bytes(read));
+        }
+    }
+
+    @Test
+    public void refusesAShortPieceAndAHugeLength() throws Exception {
+        for (int[] message : new int[][] {{5, MessageType.piece.ordinal()}, {0x7fffff00, MessageType.bitfield.ordinal()}}) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(stream);
+            out.writeInt(message[0]);
+            out.writeByte(message[1]);
+            out.write(new byte[8]);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(stream.toByteArray()));
+            assertThrows(IllegalArgumentException.class, () -> new MessageReader(null).readMessage(in));
         }
     }
 
