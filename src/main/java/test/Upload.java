@@ -30,8 +30,7 @@ public class Upload {
 			InputStream inputTorrent =  Upload.class.getClassLoader().getResourceAsStream("data/LePetitPrince.torrent");
 			InputStream inputFile =  Upload.class.getClassLoader().getResourceAsStream("data/st_exupery_le_petit_prince.pdf");
 			Torrent torrent = new Torrent(inputTorrent, inputFile);
-			Upload upload = new Upload();
-			upload.seedTorrent(torrent, true, useEncryption);
+			new Upload().seedTorrent(torrent, true, useEncryption);
 
 
 		} catch (BencodeException e) {
@@ -54,12 +53,12 @@ public class Upload {
 
 		if (useEncryption) {
 			System.out.println("Encryption is enabled on this peer");
-			Settings.setDimensions(128, 128);
+			Settings.setDimensions(Settings.DEFAULT_WIDTH, Settings.DEFAULT_HEIGHT);
 		}
 		else
 			System.out.println("Encryption is disabled on this peer");
 
-		PeerAccepter acceptor = new PeerAccepter(torrent);	
+		new PeerAccepter(torrent);
 		// Asks for at most MAX_CONNECTIONS (20) peers.
 		torrent.fetchPeers(MAX_CONNECTIONS);
 	}

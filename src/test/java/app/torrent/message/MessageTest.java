@@ -66,7 +66,7 @@ public class MessageTest {
 
     @Test
     public void handshakeReadsBackAndRefusesAnotherProtocol() throws Exception {
-        Settings.setDimensions(128, 128);
+        Settings.setDimensions(Settings.DEFAULT_WIDTH, Settings.DEFAULT_HEIGHT);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new Handshake(new InfoHash(new byte[20]), "abcdefghijklmnopqrst").write(new DataOutputStream(bytes));
         Settings.setDimensions(-1, -1);
