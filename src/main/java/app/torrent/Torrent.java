@@ -43,8 +43,8 @@ public class Torrent {
 	private String peerId;
 	private int port;
 
-	private Map metainfo;
-	private Map info;
+	private Map<String, BencodeValue> metainfo;
+	private Map<String, BencodeValue> info;
 
 	private int pieceLength;
 	private int pieceCount;
@@ -71,12 +71,12 @@ public class Torrent {
 		infoHash = new InfoHash(parser.getInfoHashBytes());
 		peerId = PeerIdGenerator.generate();
 
-		info = ((BencodeValue) metainfo.get("info")).asMap();
-		name = ((BencodeValue) info.get("name")).asString();
-		creationDate = metainfo.containsKey("creation date") ? new Date(1000L * ((BencodeValue) metainfo.get("creation date")).asInt()) : null;
+		info = metainfo.get("info").asMap();
+		name = info.get("name").asString();
+		creationDate = metainfo.containsKey("creation date") ? new Date(1000L * metainfo.get("creation date").asInt()) : null;
 
 		if(info.containsKey("length")) {
-			totalLength = ((BencodeValue) info.get("length")).asLong().longValue();
+			totalLength = info.get("length").asLong();
 		} else {
 			throw new IllegalArgumentException("Multi-file torrents aren't supported yet :)");
 		}
@@ -101,8 +101,8 @@ public class Torrent {
 	}
 
 	private void initPieces() throws BencodeException {
-		pieceLength = ((BencodeValue) info.get("piece length")).asInt();
-		byte[] hashes = ((BencodeValue) info.get("pieces")).asBytes();
+		pieceLength = info.get("piece length").asInt();
+		byte[] hashes = info.get("pieces").asBytes();
 
 		pieces = new ArrayList<Piece>();
 
@@ -119,15 +119,15 @@ public class Torrent {
 
     private void loadTrackers() throws BencodeException {
         if(metainfo.containsKey("announce-list")) {
-			for (BencodeValue trackerTier : (List<BencodeValue>) ((BencodeValue) metainfo.get("announce-list")).asList()) {
-				String url = ((BencodeValue) trackerTier.asList().get(0)).asString();
+			for (BencodeValue trackerTier : metainfo.get("announce-list").asList()) {
+				String url = trackerTier.asList().get(0).asString();
 
                 if(url.startsWith("udp://")) continue;
 
                 trackers.add(new Tracker(this, url));
 			}
 		} else if(metainfo.containsKey("announce")) {
-			trackers.add(new Tracker(this, ((BencodeValue) metainfo.get("announce")).asString()));
+			trackers.add(new Tracker(this, metainfo.get("announce").asString()));
 		}
     }
 
@@ -280,7 +280,7 @@ public class Torrent {
 
 	public String getComment() {
 		try {
-			return ((BencodeValue) metainfo.get("comment")).asString();
+			return metainfo.get("comment").asString();
 		} catch (BencodeException e) {
 			throw new RuntimeException(e);
 		}
@@ -288,7 +288,7 @@ public class Torrent {
 
 	public String getCreatedBy() {
 		try {
-			return ((BencodeValue) metainfo.get("created by")).asString();
+			return metainfo.get("created by").asString();
 		} catch (BencodeException e) {
 			throw new RuntimeException(e);
 		}

@@ -6,8 +6,6 @@ import net.peer.RemotePeer;
 import app.torrent.tracker.TrackerListener;
 import app.torrent.tracker.TrackerResponse;
 
-import java.util.List;
-
 class TorrentPeerListener implements TrackerListener {
     final int maxPeers;
     final Torrent torrent;
@@ -19,7 +17,7 @@ class TorrentPeerListener implements TrackerListener {
 
     @Override
     public void onResponse(TrackerResponse response) {
-        for (RemotePeer peer : (List<RemotePeer>) response.getPeers()) {
+        for (RemotePeer peer : response.getPeers()) {
             if(torrent.peers.size() < maxPeers) {
                 torrent.peers.add(peer);
                 System.out.println("Connecting to a " + torrent.peers.size() + "th peer");
