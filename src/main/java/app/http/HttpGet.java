@@ -15,7 +15,7 @@ public class HttpGet extends HttpRequest {
     private String path;
     private int port;
 
-    private HashMap parameters = new HashMap();
+    private HashMap<String, String> parameters = new HashMap<String, String>();
 
     public HttpGet(String url) throws MalformedURLException {
         this(new URL(url));
@@ -36,7 +36,7 @@ public class HttpGet extends HttpRequest {
         return this;
     }
 
-    public HashMap getParameters() {
+    public HashMap<String, String> getParameters() {
         return parameters;
     }
 
@@ -45,9 +45,8 @@ public class HttpGet extends HttpRequest {
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
         System.out.println("[HTTPGet] parameters are :");
-        for (Object o : parameters.keySet()) {
-            String name = (String) o;
-            String value = (String) parameters.get(name);
+        for (String name : parameters.keySet()) {
+            String value = parameters.get(name);
             System.out.println("[HTTPGet]     " + name + " -> " + value);
         }
 
@@ -57,9 +56,8 @@ public class HttpGet extends HttpRequest {
         if(!parameters.isEmpty()) {
             writer.write('?');
             boolean first = true;
-            for (Object o : parameters.keySet()) {
-                String name = (String) o;
-                String value = (String) parameters.get(name);
+            for (String name : parameters.keySet()) {
+                String value = parameters.get(name);
 
                 if (!first) writer.write('&');
                 writer.write(name);
