@@ -28,14 +28,14 @@ public class BitfieldMessage extends Message {
 
     public boolean hasPiece(int index) {
         int byteIndex = index / 8;
-        int mask = 1 << (7 - (byte) (index - byteIndex * 8));
+        int mask = 1 << (7 - (index - byteIndex * 8));
         return (bits[byteIndex] & mask) != 0;
     }
 
-    public void setPiece(int index, boolean byBool) {
+    public void setPiece(int index, boolean has) {
         int byteIndex = index / 8;
-        int mask = 1 << (7 - (byte) (index - byteIndex * 8));
-        if (byBool) bits[byteIndex] |= mask; else bits[byteIndex] &= ~mask;
+        int mask = 1 << (7 - (index - byteIndex * 8));
+        if (has) bits[byteIndex] |= mask; else bits[byteIndex] &= ~mask;
     }
 
     public int getByteLength() {
@@ -49,7 +49,7 @@ public class BitfieldMessage extends Message {
 
     public void clear() {
         for(int i = 0; i < bits.length; ++i) {
-            bits[i] = (byte) 0x00;
+            bits[i] = 0x00;
         }
     }
 }

@@ -10,6 +10,6 @@ public interface MessageVisitor {
 	public void visitPiece(PieceMessage pieceMessage);
 	public void visitRequest(Request request);
 	public void visitUnchoke(Unchoke unchoke);
-	public void visitRsaKey(SendRSAKey SendRSAKeyMessage);
+	public void visitRsaKey(SendRSAKey sendRSAKeyMessage);
 	public void visitSymmetricKey(SendSymmetricKey sendSymmetricKeyMessage);
 }
